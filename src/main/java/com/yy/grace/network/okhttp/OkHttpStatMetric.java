@@ -1,0 +1,7 @@
+package com.yy.grace.network.okhttp;
+
+/**
+ * Marker that OkHttpStat holds once response headers of its call arrived.
+ */
+public class OkHttpStatMetric {
+}
