@@ -63,7 +63,7 @@ public class Example {
                     try {
                         System.out.println("async GET " + url + ": code " + response.code() + ", " + response.body().length + " bytes");
                     } catch (IOException e) {
-                        onFail(e);
+                        System.out.println("async GET " + url + " failed: " + e);
                     }
                     done.countDown();
                 }

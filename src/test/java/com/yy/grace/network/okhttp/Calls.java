@@ -3,6 +3,7 @@ package com.yy.grace.network.okhttp;
 import com.yy.grace.AbstractResponse;
 import com.yy.grace.Grace;
 import com.yy.grace.NetCall;
+import com.yy.grace.Request;
 import com.yy.grace.RequestTags;
 import com.yy.grace.networkinterceptor.flowdispatcher.util.LogUtil;
 
@@ -51,7 +52,7 @@ final class Calls {
     }
 
     /** Runs an asynchronous request; completes with the response, or exceptionally with the failure. */
-    static CompletableFuture<AbstractResponse> enqueue(NetCall<String> call, com.yy.grace.Request<String> request) {
+    static CompletableFuture<AbstractResponse> enqueue(NetCall<String> call, Request<String> request) {
         CompletableFuture<AbstractResponse> result = new CompletableFuture<>();
         call.executeRequest(request, new NetCall.OnAbstractResponseCallback() {
             @Override

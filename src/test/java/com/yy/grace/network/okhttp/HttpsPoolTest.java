@@ -1,5 +1,6 @@
 package com.yy.grace.network.okhttp;
 
+import com.yy.grace.NetCall;
 import com.yy.grace.NetworkConverter;
 import com.yy.grace.Request;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -116,8 +118,8 @@ public class HttpsPoolTest {
         newCall().executeRequest(get(10_000)).body();
         assertEquals("a new connection after the timeout", 0, server.takeRequest().getSequenceNumber());
 
-        com.yy.grace.NetCall<String> cancelled = newCall();
-        java.util.concurrent.CompletableFuture<?> result = enqueue(cancelled, get(10_000));
+        NetCall<String> cancelled = newCall();
+        CompletableFuture<?> result = enqueue(cancelled, get(10_000));
         assertEquals(1, server.takeRequest().getSequenceNumber());
         cancelled.cancel();
         assertThrows(Exception.class, () -> result.get(5, TimeUnit.SECONDS));

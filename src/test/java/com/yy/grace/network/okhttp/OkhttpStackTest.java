@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -168,13 +170,13 @@ public class OkhttpStackTest {
 
     @Test
     public void failuresHaveDistinctCodesOutsideHttp() {
-        List<Integer> codes = java.util.Arrays.asList(
+        List<Integer> codes = Arrays.asList(
                 NetCode.getErrorCodeByExc(new SocketTimeoutException()),
                 NetCode.getErrorCodeByExc(new UnknownHostException()),
                 NetCode.getErrorCodeByExc(new ConnectException()),
                 NetCode.getErrorCodeByExc(new SSLHandshakeException("bad")),
                 NetCode.getErrorCodeByExc(new IOException()));
-        assertEquals(5, new java.util.HashSet<>(codes).size());
+        assertEquals(5, new HashSet<>(codes).size());
         for (int code : codes) {
             assertTrue(code < 100 || code > 599);
         }
