@@ -13,11 +13,26 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import okhttp3.OkHttpClient;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
 /**
  * Joins the backend as the core does, and records what reaches Grace's log.
  */
 final class Calls {
     static final List<String> LOG = new CopyOnWriteArrayList<>();
+    static HandshakeCertificates serverCertificates;
+
+    /** A client that trusts a new certificate for localhost, which serverCertificates then serves. */
+    static OkHttpClient.Builder trustingClient() {
+        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        serverCertificates = new HandshakeCertificates.Builder().heldCertificate(localhost).build();
+        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
+                .addTrustedCertificate(localhost.certificate()).build();
+        return new OkHttpClient.Builder()
+                .sslSocketFactory(clientCertificates.sslSocketFactory(), clientCertificates.trustManager());
+    }
 
     static void recordLog() {
         Grace.setILog(new Grace.ILog() {

@@ -17,8 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,18 +35,12 @@ import static org.junit.Assert.assertTrue;
  * HTTPS jobs, with h2 negotiated, on a shared client whose base is a handed-in trusting client.
  */
 public class HttpsPoolTest {
-    static HandshakeCertificates serverCertificates;
     static final AtomicInteger intercepted = new AtomicInteger();
     private final MockWebServer server = new MockWebServer();
 
     @BeforeClass
     public static void handInTrustingClient() {
-        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-        serverCertificates = new HandshakeCertificates.Builder().heldCertificate(localhost).build();
-        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
-                .addTrustedCertificate(localhost.certificate()).build();
-        OkHttpClient trusting = new OkHttpClient.Builder()
-                .sslSocketFactory(clientCertificates.sslSocketFactory(), clientCertificates.trustManager())
+        OkHttpClient trusting = Calls.trustingClient()
                 .addInterceptor(chain -> {
                     intercepted.incrementAndGet();
                     return chain.proceed(chain.request());
@@ -59,7 +51,7 @@ public class HttpsPoolTest {
 
     @Before
     public void setUp() throws IOException {
-        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.useHttps(Calls.serverCertificates.sslSocketFactory(), false);
         server.start();
         Calls.recordLog();
         OkhttpStack.okHttpClient.connectionPool().evictAll();

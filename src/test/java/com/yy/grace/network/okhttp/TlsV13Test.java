@@ -6,11 +6,8 @@ import com.yy.grace.Request;
 
 import java.security.Security;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.junit.Test;
 
@@ -25,25 +22,14 @@ import static org.junit.Assert.assertTrue;
  */
 public class TlsV13Test {
 
-    private static HandshakeCertificates serverCertificates;
-
-    /** Built by the shared client's first use, after Conscrypt went in, so TLS runs on Conscrypt. */
-    private static OkHttpClient trustingClient() {
-        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-        serverCertificates = new HandshakeCertificates.Builder().heldCertificate(localhost).build();
-        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
-                .addTrustedCertificate(localhost.certificate()).build();
-        return new OkHttpClient.Builder()
-                .sslSocketFactory(clientCertificates.sslSocketFactory(), clientCertificates.trustManager()).build();
-    }
-
     @Test
     public void tlsV13OnThenOff() throws Exception {
-        ClientProvider.setOnClientProvider(TlsV13Test::trustingClient);
+        // Built at the shared client's first use, after Conscrypt went in, so TLS runs on Conscrypt.
+        ClientProvider.setOnClientProvider(() -> Calls.trustingClient().build());
         Grace.setEnableTlsV1_3(true);
         NetCall<String> first = newCall();
         MockWebServer server = new MockWebServer();
-        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.useHttps(Calls.serverCertificates.sslSocketFactory(), false);
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse());
         Request<String> request = new Request.Builder<String>().url(server.url("/").toString()).build();
