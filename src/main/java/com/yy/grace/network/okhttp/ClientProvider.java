@@ -28,7 +28,9 @@ public class ClientProvider {
     static OnClientProvider getOnClientProvider(){
         if (sOnClientProvider == null){
             synchronized (ClientProvider.class){
-                sOnClientProvider = () -> new OkHttpClient();
+                if (sOnClientProvider == null){
+                    sOnClientProvider = () -> new OkHttpClient();
+                }
             }
         }
         return sOnClientProvider;

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -39,6 +40,7 @@ import static com.yy.grace.network.okhttp.Calls.metrics;
 import static com.yy.grace.network.okhttp.Calls.newCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -185,6 +187,22 @@ public class OkhttpStackTest {
     @Test
     public void defaultProviderGivesANewClientEachCall() {
         assertNotSame(ClientProvider.getOnClientProvider().okhttpClient(), ClientProvider.getOnClientProvider().okhttpClient());
+    }
+
+    @Test
+    public void providerSetWhileDefaultWaitsForLockIsKept() throws Exception {
+        ClientProvider.OnClientProvider custom = OkHttpClient::new;
+        ClientProvider.sOnClientProvider = null;
+        Thread reader = new Thread(ClientProvider::getOnClientProvider);
+        synchronized (ClientProvider.class) {
+            reader.start();
+            while (reader.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            ClientProvider.setOnClientProvider(custom);
+        }
+        reader.join();
+        assertSame(custom, ClientProvider.getOnClientProvider());
     }
 
     @Test
