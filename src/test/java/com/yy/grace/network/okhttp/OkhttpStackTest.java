@@ -186,6 +186,7 @@ public class OkhttpStackTest {
 
     @Test
     public void defaultProviderGivesANewClientEachCall() {
+        ClientProvider.sOnClientProvider = null;
         assertNotSame(ClientProvider.getOnClientProvider().okhttpClient(), ClientProvider.getOnClientProvider().okhttpClient());
     }
 
