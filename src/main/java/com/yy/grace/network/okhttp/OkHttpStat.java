@@ -46,7 +46,7 @@ public class OkHttpStat extends EventListener {
      * Wall-clock milliseconds at creation; time() subtracts this, so every recorded stamp is an
      * offset in ms and 0 means the event never happened.
      */
-    private long mCallStartNanos = System.currentTimeMillis();
+    private long mCallStartMillis = System.currentTimeMillis();
     private long mDnsStart = 0;
     private long mDnsEnd = 0;
     private long mConnectStart = 0;
@@ -148,7 +148,7 @@ public class OkHttpStat extends EventListener {
     }
 
     private long time() {
-        return System.currentTimeMillis() - mCallStartNanos;
+        return System.currentTimeMillis() - mCallStartMillis;
     }
 
     @Override
