@@ -96,9 +96,8 @@ public class OkHttpStat extends EventListener {
         mCall = call;
         mUrl = call.request().url().toString();
         mCloseWhenTimeout = closeWhenTimeout;
-        // A tag of type BizTag must be an AbstractBizTag, or this cast throws; with no tag, mTag
-        // stays null.
-        mAbstractBizTag = (AbstractBizTag) call.request().tag(BizTag.class);
+        // With no tag of type BizTag, mTag stays null.
+        mAbstractBizTag = call.request().tag(BizTag.class);
         LogUtil.d(TAG, "bizTag is " + mAbstractBizTag);
         if (mAbstractBizTag != null) {
             mTag = mAbstractBizTag.logTag();
