@@ -28,8 +28,8 @@ public class NetworkOkHttp implements NetworkConverter.Factory, NetworkConverter
     }
 
     public static NetworkOkHttp network() {
-        // Always the same instance; the cast changes nothing.
-        return (NetworkOkHttp) sNetworkOkHttp;
+        // Always the same instance.
+        return sNetworkOkHttp;
     }
 
 
@@ -57,17 +57,16 @@ public class NetworkOkHttp implements NetworkConverter.Factory, NetworkConverter
             // lists the OkHttp network gets its own pre-connect task.
             if (hostNetWorkMap != null && StringUtils.isNotEmpty(hostNetWorkMap.host)) {
                 if (containOkHttpNetwork(hostNetWorkMap.networkList)) {
-                    String host = "";
+                    String host;
                     if (hostNetWorkMap.host.startsWith("https://")) {
                         host = hostNetWorkMap.host;
                     } else {
                         host = "https://" + hostNetWorkMap.host;
                     }
-                    final String hostFinal = host;
                     // Uses the shared static client from OkhttpStack, so the warmed connection
                     // lands in the same pool that later requests draw from; success and failure
                     // are only logged.
-                    executor.execute(new PreConnectRunnable(OkhttpStack.okHttpClient, hostFinal, new PreConnectCallback() {
+                    executor.execute(new PreConnectRunnable(OkhttpStack.okHttpClient, host, new PreConnectCallback() {
                         @Override
                         public void connectCompleted(@NotNull String url) {
                             Grace.getILog().i("PreConnection", "PreConnection success!!!!");
